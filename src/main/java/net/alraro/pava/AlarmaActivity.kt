@@ -62,7 +62,7 @@ class AlarmaActivity : ComponentActivity() {
             LaunchedEffect(Sonando.clave) { if (Sonando.clave == null) finish() }
 
             Box(
-                Modifier.fillMaxSize().background(noche).safeDrawingPadding(),
+                Modifier.fillMaxSize().background(Noche).safeDrawingPadding(),
                 contentAlignment = Alignment.TopStart
             ) {
                 Column(
@@ -76,23 +76,23 @@ class AlarmaActivity : ComponentActivity() {
                     )
                     Spacer(Modifier.height(6.dp))
                     Text(
-                        "ALARMA", color = suave, fontSize = 16.sp, letterSpacing = 2.sp
+                        "ALARMA", color = Suave, fontSize = 16.sp, letterSpacing = 2.sp
                     )
                     // optInt gives 0 when "hora" is missing, so a malformed entry shows
                     // horaTexto(0) instead of failing.
                     Text(
                         j?.let { horaTexto(it.optInt("hora")) } ?: "",
-                        color = texto, fontSize = 96.sp, fontFamily = FontFamily.Serif
+                        color = Texto, fontSize = 96.sp, fontFamily = FontFamily.Serif
                     )
                     Text(
-                        j?.optString("nombre") ?: "", color = texto, fontSize = 24.sp,
+                        j?.optString("nombre") ?: "", color = Texto, fontSize = 24.sp,
                         fontFamily = FontFamily.Serif, textAlign = TextAlign.Center
                     )
                     if (j != null) {
                         Text(
                             "La pava: ${j.optString("que")}\n(programada a las " +
                                 "${horaTexto(j.optInt("horaPava"))})",
-                            color = suave, fontSize = 15.sp, textAlign = TextAlign.Center
+                            color = Suave, fontSize = 15.sp, textAlign = TextAlign.Center
                         )
                     }
                     Spacer(Modifier.weight(1f))
@@ -101,13 +101,13 @@ class AlarmaActivity : ComponentActivity() {
                     if (j != null && Despertador.puedePosponer(j)) {
                         Boton(
                             "Posponer ${j.optInt("posponerMin", 10)} min",
-                            noche, texto, Modifier.fillMaxWidth(), petrol
+                            Noche, Texto, Modifier.fillMaxWidth(), Petrol
                         ) { mandar("net.alraro.pava.servicio.POSPONER") }
                     }
                     // Apagar is shown even without data, so the alarm can always be dismissed from
                     // here.
                     Boton(
-                        "Apagar", oro, Color(0xFF1B1408), Modifier.fillMaxWidth()
+                        "Apagar", Oro, Color(0xFF1B1408), Modifier.fillMaxWidth()
                     ) { mandar("net.alraro.pava.servicio.APAGAR") }
                 }
             }

@@ -95,7 +95,7 @@ class PavaFalsa(val nombre: String = "Pava cocina", val direccion: String = "AA:
         val n = orden.drop(1).substringBefore(';').toIntOrNull()
         val partes = orden.split(";", limit = 3)
         when {
-            orden.startsWith("R") && orden.length == 15 && n != null -> { hora = orden.drop(1); decir("hora puesta") }
+            orden.startsWith("R") && orden.length == 15 && orden.drop(1).all(Char::isDigit) -> { hora = orden.drop(1); decir("hora puesta") }
             orden.startsWith("Y") -> celular = orden.drop(1)
             orden == "A" -> { estado = "reposo"; decir("apagada") }
             orden.startsWith("P") && n in 1..3 -> calentar(memorias[n!! - 1].substringBefore(';').toInt(), "programa $n")

@@ -111,10 +111,7 @@ class PavaFalsa(val nombre: String = "Pava cocina", val direccion: String = "AA:
         }
     }
 
-    private fun calentar(grados: Int, origen: String) {
-        if (temp == null) return decir("fuera de base")
-        estado = "calentando"; objetivo = grados; decir(origen)
-    }
+    private fun calentar(grados: Int, origen: String) { estado = "calentando"; objetivo = grados; decir(origen) }
 
     /** Un mensaje de la pava, seguido de su estado. */
     fun decir(texto: String) {

@@ -62,7 +62,7 @@ class Ble(private val contexto: Context, private val oyente: Oyente) {
         override fun onScanResult(tipo: Int, r: ScanResult) =
             oyente.encontrada(r.device, r.scanRecord?.deviceName ?: r.device.name ?: "Pava")
 
-        override fun onScanFailed(error: Int) { principal.removeCallbacks(finBusqueda); finBusqueda.run() }
+        override fun onScanFailed(error: Int) = finBusqueda.run()
     }
 
     private fun detenerBusqueda() {

@@ -109,7 +109,7 @@ class AlarmasTest {
         servicio.onStartCommand(pedido, 0, 2)
     }
 
-    @Test fun reprogramaTrasReiniciarOCambiarLaHora() {
+    @Test fun reprogramaTrasReiniciarCambiarLaHoraOVolver() {
         guardar()
         for (accion in listOf(Intent.ACTION_BOOT_COMPLETED, Intent.ACTION_MY_PACKAGE_REPLACED,
                 Intent.ACTION_TIME_CHANGED, Intent.ACTION_TIMEZONE_CHANGED)) {
@@ -119,6 +119,9 @@ class AlarmasTest {
             mano.esperar()
             assertEquals(accion, 1, reloj.scheduledAlarms.size)
         }
+        Despertador.cancelar(app, clave)
+        mano.abrir()                                             // al volver a la app
+        assertEquals(1, reloj.scheduledAlarms.size)
     }
 
     @Test fun reconciliaConLoQueLeeDeLaPava() {

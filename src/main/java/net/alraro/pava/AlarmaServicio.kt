@@ -76,9 +76,13 @@ class AlarmaServicio : Service() {
                 Sonando.clave?.let { Despertador.apagar(this, it) }
                 callar()
                 // A null result from alSonar ends the service. The previous alarm has already been
-                // turned off and silenced by then.
+                // turned off and silenced by then. Started with startForegroundService, it still
+                // goes to the foreground first, or the system ends the app.
                 val datos = Despertador.alSonar(this, clave, intent.getBooleanExtra("pospuesta", false))
-                    ?: run { terminar(); return START_NOT_STICKY }
+                    ?: run {
+                        canal(); startForeground(AVISO, Notification.Builder(this, CANAL).setSmallIcon(R.drawable.triskel).build())
+                        terminar(); return START_NOT_STICKY
+                    }
                 // Set before the notification is shown, so the Postpone and Turn off buttons find
                 // this key.
                 Sonando.clave = clave

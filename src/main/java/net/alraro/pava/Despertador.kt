@@ -69,8 +69,8 @@ object Despertador {
     fun activar(c: Context, pava: String, i: Int, activa: Boolean) {
         val clave = clave(pava, i)
         val j = leerJson(c, clave) ?: return
-        // Switching on or off always drops a pending snooze.
-        j.put("activa", activa).put("pospuesta", 0).put("hastaPospuesta", 0)
+        // Switching on or off always drops a pending snooze and the "rung once" mark.
+        j.put("activa", activa).put("pospuesta", 0).put("hastaPospuesta", 0).put("unaVezSonada", false)
         escribir(c, clave, j)
         programar(c, clave)
     }

@@ -353,14 +353,14 @@ class MainActivity : ComponentActivity(), Oyente {
                 // Index 7 is the digit right after "alarma ". It counts from 1, so "alarma 3 pava
                 // en uso" reads t.alarmas[2].
                 val nombre = t.alarmas[texto[7].digitToInt() - 1].nombre
-                aviso("Programa ${nombre.ifEmpty { "Programa ${texto[7]}" }}: pava en uso.", reconectar = false)
+                aviso("Programa ${nombre.ifEmpty { texto[7].toString() }}: pava en uso.", reconectar = false)
             }
             texto == "sin hora" -> t.sinHora = true
             texto == "hora puesta" -> t.sinHora = false
             texto == "sin agua" -> aviso("Pava sin agua.", reconectar = false)
             texto.matches(Regex("^alarma \\d fuera de base$")) -> {
                 val nombre = t.alarmas[texto[7].digitToInt() - 1].nombre
-                aviso("Programa ${nombre.ifEmpty { "Programa ${texto[7]}" }}: pava fuera de la base.", reconectar = false)
+                aviso("Programa ${nombre.ifEmpty { texto[7].toString() }}: pava fuera de la base.", reconectar = false)
             }
             // "guardado P4" rereads program index 3.
             texto.matches(Regex("^guardado P\\d$")) -> ble.releerPrograma(texto.last().digitToInt() - 1)

@@ -69,6 +69,16 @@ class AlarmasTest {
         assertNull(Sonando.clave)
     }
 
+    @Test fun sinDatosPasaAPrimerPlanoAntesDeParar() {
+        guardar()
+        reloj.fireAlarm(reloj.scheduledAlarms.single())
+        mano.esperar()
+        Despertador.borrar(app, "Pava cocina", 0)                // borrada mientras llegaba
+        val servicio = Robolectric.buildService(AlarmaServicio::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1).get()
+        assertEquals(AlarmaServicio.AVISO, shadowOf(servicio).lastForegroundNotificationId)   // en primer plano antes de parar
+        assertTrue(shadowOf(servicio).isStoppedBySelf)
+    }
+
     @Test fun posponeHastaLasVecesElegidas() {
         guardar(s = Sonora(posponerMin = 5, posponerVeces = 2))
         var servicio = sonar()
@@ -88,6 +98,8 @@ class AlarmasTest {
         apagarDesdeLaPantalla(sonar())
         assertFalse(Despertador.leerJson(app, clave)!!.getBoolean("activa"))
         assertTrue(reloj.scheduledAlarms.isEmpty())
+        Despertador.activar(app, "Pava cocina", 0, true)         // prendida otra vez con su interruptor
+        assertEquals(1, reloj.scheduledAlarms.size)
 
         guardar(dias = 127, hora = minutoDeAhora())
         val servicio = sonar()

@@ -102,13 +102,13 @@ class AlarmaActivity : ComponentActivity() {
                         Boton(
                             "Posponer ${j.optInt("posponerMin", 10)} min",
                             Noche, Texto, Modifier.fillMaxWidth(), Petrol
-                        ) { mandar("net.alraro.pava.servicio.POSPONER") }
+                        ) { mandar(AlarmaServicio.POSPONER) }
                     }
                     // Apagar is shown even without data, so the alarm can always be dismissed from
                     // here.
                     Boton(
                         "Apagar", Oro, Color(0xFF1B1408), Modifier.fillMaxWidth()
-                    ) { mandar("net.alraro.pava.servicio.APAGAR") }
+                    ) { mandar(AlarmaServicio.APAGAR) }
                 }
             }
         }

@@ -18,7 +18,7 @@ class AlarmaReceptor : BroadcastReceiver() {
                 // Arranca el servicio en primer plano, que es quien hace sonar la alarma.
                 c.startForegroundService(
                     Intent(c, AlarmaServicio::class.java)
-                        .setAction("net.alraro.pava.servicio.SONAR")
+                        .setAction(AlarmaServicio.SONAR)
                         .putExtra("clave", clave)
                         .putExtra("pospuesta", i.getBooleanExtra("pospuesta", false))
                 )

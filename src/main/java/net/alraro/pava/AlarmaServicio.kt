@@ -92,7 +92,7 @@ class AlarmaServicio : Service() {
                 // Removing before posting restarts the ten minutes for the new alarm instead of
                 // keeping the old deadline.
                 reloj.removeCallbacks(callarSola)
-                reloj.postDelayed(callarSola, 10 * 60 * 1000L)
+                reloj.postDelayed(callarSola, SILENCIO_SOLO_MIN * 60 * 1000L)
             }
             // Without a key in Sonando, posponer is skipped and the service just stops.
             POSPONER -> {

@@ -167,7 +167,7 @@ object Despertador {
     private fun intentoSonar(c: Context, clave: String, pospuesta: Boolean): PendingIntent =
         PendingIntent.getBroadcast(
             c, codigo(clave),
-            Intent(c, AlarmaReceptor::class.java).setAction("net.alraro.pava.SONAR")
+            Intent(c, AlarmaReceptor::class.java).setAction(AlarmaReceptor.SONAR)
                 .putExtra("clave", clave).putExtra("pospuesta", pospuesta),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )

@@ -92,7 +92,7 @@ class MainActivity : ComponentActivity(), Oyente {
      * From API 31 scanning and connecting need the two Bluetooth permissions; below that, a scan
      * needs fine location instead.
      */
-    private val permisos = if (Build.VERSION.SDK_INT >= 31)
+    private val permisos = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
         arrayOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
     else
         arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)
@@ -175,7 +175,7 @@ class MainActivity : ComponentActivity(), Oyente {
 
     /** Deja en t.faltaPermiso cuál de los tres permisos de las alarmas falta, si alguno. */
     internal fun revisarPermisosAlarma() {
-        val avisos = Build.VERSION.SDK_INT < 33 ||
+        val avisos = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
             checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
         // Notification permission is asked only once per Tablero. Its result calls this method
         // again, which then falls through to the checks below.
@@ -188,7 +188,7 @@ class MainActivity : ComponentActivity(), Oyente {
         // notifications.
         t.faltaPermiso = when {
             !Despertador.puedeAlarmasExactas(this) -> "exactas"
-            Build.VERSION.SDK_INT >= 34 &&
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE &&
                 !getSystemService(NotificationManager::class.java).canUseFullScreenIntent() -> "pantalla"
             !avisos -> "avisos"
             else -> ""
@@ -309,7 +309,7 @@ class MainActivity : ComponentActivity(), Oyente {
         when (t.encontradas.size) {
             0 -> t.nota = "No encuentro ninguna pava cerca. ¿Está enchufada?" +
                 // En Android viejos para buscar Bluetooth hace falta la Ubicación.
-                if (Build.VERSION.SDK_INT < 31) " Revisa también que la Ubicación del celular esté prendida." else ""
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) " Revisa también que la Ubicación del celular esté prendida." else ""
             1 -> { t.nota = "Encontré esta pava. Tócala para conectar."; t.elegir = true }
             else -> { t.nota = "Encontré ${t.encontradas.size} pavas. Elige con cuál."; t.elegir = true }
         }
@@ -700,7 +700,7 @@ fun PantallaInicio(t: Tablero, alConectar: () -> Unit, alElegir: (BluetoothDevic
             textAlign = TextAlign.Center
         )
         Text(
-            "app 0.7",
+            VERSION,
             color = Petrol,
             fontSize = 12.sp
         )    }
@@ -782,7 +782,7 @@ fun PantallaPrincipal(t: Tablero, ordenar: (String) -> Unit, reconectar: () -> U
                 numero != null && numero in 1..3 -> " · ${t.programas[numero - 1].nombre}"
                 // An alarm with an empty name falls back to "Programa N", where N is the same
                 // 1-based number.
-                alarmaN != null && alarmaN in 1..5 -> " · ${t.alarmas[alarmaN - 1].nombre.ifEmpty { "Programa $alarmaN" }}"
+                alarmaN != null && alarmaN in 1..N_ALARMAS -> " · ${t.alarmas[alarmaN - 1].nombre.ifEmpty { "Programa $alarmaN" }}"
                 t.origen == "manual" -> " · Manual"
                 else -> ""
             }
@@ -900,7 +900,7 @@ fun PantallaPrincipal(t: Tablero, ordenar: (String) -> Unit, reconectar: () -> U
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 // The value moves in steps of 5 and never goes below 40. For example, 42 - 5 = 37
                 // becomes 40.
-                Paso("−") { t.manual = (t.manual - 5).coerceAtLeast(40) }
+                Paso("−") { t.manual = (t.manual - PASO).coerceAtLeast(MINIMO) }
                 // Step-based autosize shrinks the number from 42 sp down to 22 sp, so it stays on
                 // one line between the buttons.
                 BasicText(
@@ -913,7 +913,7 @@ fun PantallaPrincipal(t: Tablero, ordenar: (String) -> Unit, reconectar: () -> U
                     autoSize = TextAutoSize.StepBased(minFontSize = 22.sp, maxFontSize = 42.sp)
                 )
                 // The ceiling is 90. For example, 85 + 5 = 90, and pressing again stays at 90.
-                Paso("+") { t.manual = (t.manual + 5).coerceAtMost(90) }
+                Paso("+") { t.manual = (t.manual + PASO).coerceAtMost(MAXIMO) }
                 Box(
                     modifier = Modifier
                         .height(54.dp)
@@ -933,7 +933,7 @@ fun PantallaPrincipal(t: Tablero, ordenar: (String) -> Unit, reconectar: () -> U
         // ---- Salida: cambiar de pava ----
         Boton("Cambiar de pava", Noche2, Texto, Modifier.fillMaxWidth(), borde = Petrol) { cambiar() }
 
-        Text("ALRARO · app 0.7", fontSize = 12.sp, letterSpacing = 2.sp, color = Petrol,
+        Text("ALRARO · $VERSION", fontSize = 12.sp, letterSpacing = 2.sp, color = Petrol,
             modifier = Modifier.fillMaxWidth(), textAlign = TextAlign.Center)
     }
 }
@@ -1050,7 +1050,7 @@ fun PantallaAlarmas(t: Tablero, ordenar: (String) -> Unit, permitir: () -> Unit,
                     textDecoration = TextDecoration.Underline)
             }
         }
-        Text("EJEMPLOTEC · app 0.7", Modifier.fillMaxWidth(), color = Petrol, fontSize = 12.sp,
+        Text("EJEMPLOTEC · $VERSION", Modifier.fillMaxWidth(), color = Petrol, fontSize = 12.sp,
             letterSpacing = 2.sp, textAlign = TextAlign.Center)
     }
 }
@@ -1285,8 +1285,8 @@ fun cuadroAlarmaContenido(
         Ficha("Manual ${temp.value}°", prog.value == 0, Modifier.weight(1f)) { prog.value = 0 }
         // Changing the temperature switches to manual and moves in steps of 5 within 40..90, e.g.
         // 88 + 5 gives 90.
-        PasoChico("−") { prog.value = 0; temp.value = (temp.value - 5).coerceAtLeast(40) }
-        PasoChico("+") { prog.value = 0; temp.value = (temp.value + 5).coerceAtMost(90) }
+        PasoChico("−") { prog.value = 0; temp.value = (temp.value - PASO).coerceAtLeast(MINIMO) }
+        PasoChico("+") { prog.value = 0; temp.value = (temp.value + PASO).coerceAtMost(MAXIMO) }
     }
 
     // Alarma sonora: interruptor, resumen y acceso a sus ajustes.

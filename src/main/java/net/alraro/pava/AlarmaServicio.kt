@@ -28,7 +28,6 @@ import android.os.PowerManager
 import android.os.VibrationEffect
 import android.os.Vibrator
 import android.os.VibratorManager
-import kotlin.collections.emptyList
 import org.json.JSONObject
 
 /**
@@ -221,7 +220,7 @@ class AlarmaServicio : Service() {
         // until cancel.
         if (datos.optBoolean("vibrar", true)) {
             vibrador = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
-                (getSystemService(VibratorManager::class.java)).defaultVibrator
+                getSystemService(VibratorManager::class.java).defaultVibrator
             else @Suppress("DEPRECATION") getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
             vibrador?.vibrate(
                 VibrationEffect.createWaveform(longArrayOf(0, 800, 800), 0), atributos,

@@ -75,7 +75,6 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import java.util.Calendar
 import java.util.Locale
-import kotlin.collections.forEachIndexed
 
 /** La pantalla. Conecta el bluetooth con el tablero. */
 @SuppressLint("MissingPermission")
@@ -116,14 +115,13 @@ class MainActivity : ComponentActivity(), Oyente {
         // Must be set before setContent, because the screens and callbacks call into ble.
         ble = Ble(applicationContext, this)
         // El id de esta instalación: se crea una vez, al azar, y queda en el celular.
-        val id = memoria.getString("id", null) ?: run {
+        t.idCelular = memoria.getString("id", null) ?: run {
             // Eight hex characters, so one of 16^8 ids. It is saved once and reused on later
             // launches.
             val nuevo = List(8) { "0123456789abcdef".random() }.joinToString("")
             memoria.edit().putString("id", nuevo).apply()
             nuevo
         }
-        t.idCelular = id
         setContent {
             Box(Modifier.fillMaxSize().background(Noche).safeDrawingPadding()) {
                 if (t.enPrincipal) {
@@ -821,7 +819,7 @@ fun PantallaPrincipal(t: Tablero, ordenar: (String) -> Unit, reconectar: () -> U
                     Text("${proxima.second} · $calienta", color = Suave, fontSize = 13.sp)
                     // The ring time is shown only for alarms with sync set.
                     if (proxima.first.sync) {
-                        val suena = horaTexto(Despertador.horaDeAlarma(proxima.first).first.toInt())
+                        val suena = horaTexto(Despertador.horaDeAlarma(proxima.first).first)
                         Text("🔔 suena $suena", color = Suave, fontSize = 13.sp)
                     }
                 } else {
@@ -1300,10 +1298,10 @@ fun cuadroAlarmaContenido(
                 // The time is passed as minutes of the day: 7:05 gives 7 * 60 + 5 = 425.
                 Text(
                     if (sync.value)
-                        "Suena a las ${horaTexto((hora.value * 60 + minuto.value))} · $desfase · ${sonidoNombre.value}" +
+                        "Suena a las ${horaTexto(hora.value * 60 + minuto.value)} · $desfase · ${sonidoNombre.value}" +
                             (if (vibrar.value) " · vibra" else "")
                     else
-                        "La pava arranca a las ${horaTexto((hora.value * 60 + minuto.value))}. El celular no suena.",
+                        "La pava arranca a las ${horaTexto(hora.value * 60 + minuto.value)}. El celular no suena.",
                     color = Suave, fontSize = 13.sp,
                 )
             }
@@ -1321,7 +1319,7 @@ fun cuadroAlarmaContenido(
     }
 
     // Aviso de lo que falta y botones.
-    if ((falta.value).isNotEmpty()) {
+    if (falta.value.isNotEmpty()) {
         Text(falta.value, color = Alerta, fontSize = 14.sp)
     }
     Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {

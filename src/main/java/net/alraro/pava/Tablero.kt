@@ -6,16 +6,10 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.SnapshotStateList
-import kotlin.Pair
 
 // La "pizarra" del mando: lo que se ve en la pantalla.
 // Cada campo es estado de Compose: al cambiar, la pantalla se redibuja.
 class Tablero {
-    /**
-     * Plain field, read and written only through notifPedidas.
-     */
-    private var notifPedidasInterno = false
-
     // Pestana y dialogos
     var enPrincipal by mutableStateOf(false)
     /**
@@ -62,11 +56,7 @@ class Tablero {
     var faltaPermiso by mutableStateOf("")      // permiso que hace falta (vacio = ninguno)
 
     /**
-     * Backed by a plain field, not Compose state, so changing it never redraws the screen.
+     * A plain field, not Compose state, so changing it never redraws the screen.
      */
-    var notifPedidas: Boolean
-        get() = notifPedidasInterno
-        set(value) {
-            notifPedidasInterno = value
-        }
+    var notifPedidas = false
 }

@@ -1019,13 +1019,12 @@ fun PantallaAlarmas(t: Tablero, ordenar: (String) -> Unit, permitir: () -> Unit,
                     horizontalArrangement = Arrangement.spacedBy(12.dp),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    // Despite its name, this is a text color: a switched-off own program is dimmed
-                    // to Suave instead of made transparent.
-                    val alpha = if (a.activa) Texto else Suave
-                    Text(horaTexto(a.hhmm), fontSize = 30.sp, fontFamily = Titulos, color = alpha,
+                    // A switched-off own program is dimmed to Suave instead of made transparent.
+                    val colorTexto = if (a.activa) Texto else Suave
+                    Text(horaTexto(a.hhmm), fontSize = 30.sp, fontFamily = Titulos, color = colorTexto,
                         modifier = Modifier.width(92.dp))
                     Column(Modifier.weight(1f)) {
-                        Text(a.nombre.ifEmpty { "Programa ${i+1}" }, color = alpha, fontSize = 16.sp)
+                        Text(a.nombre.ifEmpty { "Programa ${i+1}" }, color = colorTexto, fontSize = 16.sp)
                         // dias == 0 marks a one-time program, so its date replaces the day list;
                         // synced programs also show the time from Despertador.horaDeAlarma.
                         Text((if (a.dias == 0) fechaAlarmaUnaVez(a) else diasTexto(a.dias)) + " · " + queCalienta(a, t.programas) +
@@ -1340,13 +1339,13 @@ fun cuadroAlarmaContenido(
 @Composable
 fun cuadroAlarmaAjustes(
     fAntes: MutableState<Int>, elegirSonido: (String, (String, String) -> Unit) -> Unit,
-    sonOn: MutableState<String>, sonNom: MutableState<String>, fVibrar: MutableState<Boolean>,
+    fSonido: MutableState<String>, sonNom: MutableState<String>, fVibrar: MutableState<Boolean>,
     fPosponer: MutableState<Boolean>, posMin: MutableState<Int>, posVeces: MutableState<Int>,
     fAjustando: MutableState<Boolean>,
 ) {
     // Start margin in minutes. The buttons keep it within -60..60.
     var antes by fAntes
-    var sonido by sonOn
+    var sonido by fSonido
     var sonidoNombre by sonNom
     var vibrar by fVibrar
     var posponer by fPosponer
@@ -1664,7 +1663,7 @@ fun CuadroAlarma(
     val fSync    = remember { mutableStateOf(a.sync) }
     // A new alarm takes the saved default offset, while an existing one keeps its own value.
     val fAntes   = remember { mutableStateOf(if (nueva) guardada.antes else a.antes) }   // por alarma
-    val sonOn    = remember { mutableStateOf(guardada.sonido) }
+    val fSonido  = remember { mutableStateOf(guardada.sonido) }
     val sonNom   = remember { mutableStateOf(guardada.sonidoNombre) }
     val vibrar   = remember { mutableStateOf(guardada.vibrar) }
     val posponer = remember { mutableStateOf(guardada.posponer) }
@@ -1684,9 +1683,9 @@ fun CuadroAlarma(
     // Keyed on t, the close lambda is rebuilt only when the board changes. Setting editando to -1
     // closes the card.
     val cerrar = remember(t) { { t.editando = -1 } }
-    Cuadro(alCerrar = cerrar) { cuadroAlarmaContenido(nueva, fNombre, fHh, fMm, fDias, t, fProg, fTemp, desfase, fSync, sonNom, vibrar, falta, ajustando, i, nombreCelular, ordenar, ctx, alGuardarSonora, fAntes, sonOn, posponer, posMin, posVeces) }
+    Cuadro(alCerrar = cerrar) { cuadroAlarmaContenido(nueva, fNombre, fHh, fMm, fDias, t, fProg, fTemp, desfase, fSync, sonNom, vibrar, falta, ajustando, i, nombreCelular, ordenar, ctx, alGuardarSonora, fAntes, fSonido, posponer, posMin, posVeces) }
     // Ventana de ajustes de alarma (selector de sonido), encima del cuadro
-    if (getCuadroAlarmaAjustando(ajustando)) { val cerrarA = remember { { setCuadroAlarmaAjustando(ajustando, false) } }; Cuadro(alCerrar = cerrarA) { cuadroAlarmaAjustes(fAntes, elegirSonido, sonOn, sonNom, vibrar, posponer, posMin, posVeces, ajustando) } }
+    if (getCuadroAlarmaAjustando(ajustando)) { val cerrarA = remember { { setCuadroAlarmaAjustando(ajustando, false) } }; Cuadro(alCerrar = cerrarA) { cuadroAlarmaAjustes(fAntes, elegirSonido, fSonido, sonNom, vibrar, posponer, posMin, posVeces, ajustando) } }
 }
 
 /**
